@@ -252,7 +252,7 @@ class MainActivity : Activity() {
     scope.launch {
       // Without a manifest there is nothing to fail over to, and no retry is scheduled.
       val m = manifest ?: return@launch
-      val next = DomainProber.firstAliveRaced(m, excludeHost = currentHost)
+      val next = DomainProber.firstAliveRaced(m, skipHost = currentHost)
       if (next != null) {
         currentHost = next.host
         webView.loadUrl("https://${next.host}/")
