@@ -1,7 +1,6 @@
 package com.h5.shell
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
