@@ -10,16 +10,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 object Host {
-    /** Runs the main looper's due tasks until [done], failing after [timeoutMs] of real time. */
-    fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    /**
+     * Runs the main looper until [done], failing after [timeoutMs] of real time. With [clockRuns] the
+     * looper's clock follows real time, as on a device; without it only tasks already due run, so
+     * tests set the clock themselves.
+     */
+    fun idleUntil(timeoutMs: Long = 20_000, clockRuns: Boolean = false, done: () -> Boolean) {
+        val start = System.currentTimeMillis()
+        var last = start
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (clockRuns) now - last else 0))
+            last = now
             if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting on the app" }
+            check(now - start < timeoutMs) { "timed out waiting on the app" }
             Thread.sleep(10)
         }
     }

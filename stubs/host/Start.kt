@@ -19,7 +19,7 @@ class Start {
         SiteBackend().listen(443).listen(8443).listen(8444, redirectTo = "https://localhost/").use { _ ->
             SiteBackend.trustInThisJvm()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            Host.idleUntil { Host.loadedUrl(activity) != null || Host.gateTexts(activity).isNotEmpty() }
+            Host.idleUntil(clockRuns = true) { Host.loadedUrl(activity) != null || Host.gateTexts(activity).isNotEmpty() }
             val webView = Host.webView(activity)
             if (webView != null) {
                 println("WebView loaded: ${Host.loadedUrl(activity)}")

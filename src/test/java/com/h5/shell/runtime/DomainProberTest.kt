@@ -66,7 +66,7 @@ class DomainProberTest {
         val manifest = DomainManifest("mulaohu", 1, 0, listOf(
             entry(DEAD, 1), entry("localhost:8446", 2), entry("localhost:8447", 3), entry("localhost", 4),
         ))
-        assertEquals("localhost:8447", DomainProber.firstAliveRaced(manifest, staggerMs = 500)?.host)
+        assertEquals("localhost:8447", DomainProber.firstAliveRaced(manifest, staggerMs = 1_000)?.host)
         assertNull(DomainProber.firstAliveRaced(manifest.copy(entries = manifest.entries.take(2)), staggerMs = 50))
     }
 }
