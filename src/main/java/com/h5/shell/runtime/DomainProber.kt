@@ -275,7 +275,8 @@ object DomainProber {
         val schemeEnd = s.indexOf("://")
         if (schemeEnd < 0) return null
         val rest = s.substring(schemeEnd + 3)
-        val stop = rest.indexOfFirst { it == '/' || it == '?' || it == '#' }
+        // A backslash ends the authority too, as browsers read it as '/' in http(s) URLs.
+        val stop = rest.indexOfFirst { it == '/' || it == '\\' || it == '?' || it == '#' }
         // Drop any `userinfo@` prefix: the host follows the LAST '@'.
         val authority = (if (stop >= 0) rest.substring(0, stop) else rest).substringAfterLast('@')
         if (authority.isEmpty()) return null

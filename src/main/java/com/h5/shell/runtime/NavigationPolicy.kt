@@ -45,7 +45,8 @@ class NavigationPolicy(manifestHosts: Collection<String>) {
         val schemeEnd = url.indexOf("://")
         if (schemeEnd < 0) return null
         val rest = url.substring(schemeEnd + 3)
-        val authority = rest.takeWhile { it != '/' && it != '?' && it != '#' }
+        // A backslash ends the authority too, as browsers read it as '/' in http(s) URLs.
+        val authority = rest.takeWhile { it != '/' && it != '\\' && it != '?' && it != '#' }
         if (authority.isEmpty()) return null
         val afterUser = authority.substringAfterLast('@')
         // Bracketed IPv6 literal: "[::1]:8080" gives "::1"; plain hosts drop the port.
