@@ -237,7 +237,6 @@ class MainActivity : Activity() {
       val best = DomainProber.firstAliveRaced(m)
       if (best != null) {
         currentHost = best.host
-        backoffMs = INITIAL_BACKOFF_MS
         // Every host is loaded over HTTPS regardless of the manifest entry. Mixed content is also
         // refused in the settings.
         webView.loadUrl("https://${best.host}/")        // force HTTPS

@@ -86,6 +86,9 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private fun nextRetryIn(ms: Long) =
+        shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis() == ms
+
     /** Waits a moment with the looper running and checks the WebView kept [url]. */
     private fun assertStaysOn(url: String, webView: WebView) {
         val end = System.currentTimeMillis() + 700
@@ -163,13 +166,27 @@ class MainActivityTest {
     fun noAliveHostRetriesWithDoublingBackoff() {
         store(2, "localhost:8449", shell = ShellControl(latest = ShellUpdateTarget(versionCode = 2)))
         val activity = launch()
-        val looper = shadowOf(Looper.getMainLooper())
-        fun nextRetryIn(ms: Long) = looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis() == ms
         Host.idleUntil { nextRetryIn(1_000) }
-        looper.idleFor(Duration.ofMillis(1_000))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
         Host.idleUntil { nextRetryIn(2_000) }
         assertNull(Host.loadedUrl(activity))
         assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    /** J4: a host that probes alive but whose page keeps failing is also retried after 1 s, then 2 s. */
+    @Test
+    fun failingPagesOfAnAliveHostStillDoubleTheBackoff() {
+        store(2, "localhost")
+        val (activity, webView) = launchLoaded()
+        val client = shadowOf(webView).webViewClient
+        val unavailable = WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null)
+        client.onReceivedHttpError(webView, request("https://localhost/"), unavailable)
+        Host.idleUntil { nextRetryIn(1_000) }
+        webView.loadUrl("about:blank")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        Host.idleUntil { Host.loadedUrl(activity) == "https://localhost/" }
+        client.onReceivedHttpError(webView, request("https://localhost/"), unavailable)
+        Host.idleUntil(timeoutMs = 5_000) { nextRetryIn(2_000) }
     }
 
     /** J5: manifest hosts stay in the shell, other web links go to the system, other schemes are eaten. */
