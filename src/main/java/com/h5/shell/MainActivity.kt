@@ -191,8 +191,7 @@ class MainActivity : Activity() {
         return true
       }
     }
-    val transportObj = resultMsg.obj as WebView.WebViewTransport
-    transportObj.webView = transport
+    (resultMsg.obj as WebView.WebViewTransport).webView = transport
     resultMsg.sendToTarget()
   }
 

@@ -10,8 +10,8 @@ import kotlinx.serialization.json.jsonPrimitive
 class SigningKeys(private val table: Map<Int, String>) {
     /** 用信封 keyVersion 取对应公钥验签；未知版本 fail-closed 返回 false。 */
     fun verify(envelope: SignedEnvelope): Boolean {
-        val pem = table[envelope.keyVersion] ?: return false
-        return EnvelopeVerifier.verify(pem, envelope)
+        val publicKeyB64 = table[envelope.keyVersion] ?: return false
+        return EnvelopeVerifier.verify(publicKeyB64, envelope)
     }
 
     fun versions(): Set<Int> = table.keys

@@ -36,7 +36,7 @@ object VersionGate {
         // 硬拦：低于最低版本。
         val minVersion = shell.minVersion
         // Only versions strictly below minVersion are blocked. HardBlock may carry a null latest.
-        if (minVersion != null && currentVersionCode < minVersion.toInt()) {
+        if (minVersion != null && currentVersionCode < minVersion) {
             return Decision.HardBlock(shell.latest)
         }
         // 软提示：最新版本高于当前版本。
