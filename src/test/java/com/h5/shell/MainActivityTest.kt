@@ -96,7 +96,7 @@ class MainActivityTest {
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
     }
 
-    /** J2: the factory manifest's first alive host is loaded over HTTPS with the shell's User-Agent. */
+    /** The factory manifest's first alive host is loaded over HTTPS with the shell's User-Agent. */
     @Test
     fun loadsFirstAliveHostWithShellUserAgent() {
         val (_, webView) = launchLoaded()
@@ -114,7 +114,7 @@ class MainActivityTest {
         assertEquals("https://localhost/", Host.loadedUrl(launchLoaded().first))
     }
 
-    /** J3: a kill range blocks with its reason, or the default text when the reason is blank. */
+    /** A kill range blocks with its reason, or the default text when the reason is blank. */
     @Test
     fun killRangeBlocksWithReasonOrDefault() {
         store(2, "localhost", shell = ShellControl(killSwitch = listOf(ShellKillRange(1, 1, "maintenance"))))
@@ -142,7 +142,7 @@ class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("v2"))
     }
 
-    /** J4: main-frame network errors and 5xx move to the next alive host; 403 and sub-resources don't. */
+    /** Main-frame network errors and 5xx move to the next alive host; 403 and sub-resources don't. */
     @Test
     fun mainFrameFailuresMoveToNextAliveHost() {
         val (activity, webView) = launchLoaded()
@@ -161,7 +161,7 @@ class MainActivityTest {
         Host.idleUntil { Host.loadedUrl(activity) == "https://localhost/" }
     }
 
-    /** J4: with no host alive the shell retries after 1 s, then 2 s; the update toast shows once. */
+    /** With no host alive the shell retries after 1 s, then 2 s; the update toast shows once. */
     @Test
     fun noAliveHostRetriesWithDoublingBackoff() {
         store(2, "localhost:8449", shell = ShellControl(latest = ShellUpdateTarget(versionCode = 2)))
@@ -173,7 +173,7 @@ class MainActivityTest {
         assertEquals(1, ShadowToast.shownToastCount())
     }
 
-    /** J4: a host that probes alive but whose page keeps failing is also retried after 1 s, then 2 s. */
+    /** A host that probes alive but whose page keeps failing is also retried after 1 s, then 2 s. */
     @Test
     fun failingPagesOfAnAliveHostStillDoubleTheBackoff() {
         store(2, "localhost")
@@ -189,7 +189,7 @@ class MainActivityTest {
         Host.idleUntil(timeoutMs = 5_000) { nextRetryIn(2_000) }
     }
 
-    /** J5: manifest hosts stay in the shell, other web links go to the system, other schemes are eaten. */
+    /** Manifest hosts stay in the shell, other web links go to the system, other schemes are eaten. */
     @Test
     fun routesMainFrameNavigations() {
         val (activity, webView) = launchLoaded()
@@ -215,7 +215,7 @@ class MainActivityTest {
         assertEquals("https://localhost/popup", shadowOf(activity).nextStartedActivity.dataString)
     }
 
-    /** J6: after a render crash a new, equally configured WebView reloads the current host. */
+    /** After a render crash a new, equally configured WebView reloads the current host. */
     @Test
     fun renderCrashRebuildsWebViewAndReloads() {
         val (activity, webView) = launchLoaded()
@@ -232,7 +232,7 @@ class MainActivityTest {
         assertTrue(shadowOf(fresh).webViewClient.shouldOverrideUrlLoading(fresh, request("https://other.example/")))
     }
 
-    /** J7: pulling down reloads; back walks the WebView's history, then leaves the activity. */
+    /** Pulling down reloads; back walks the WebView's history, then leaves the activity. */
     @Test
     fun pullReloadsAndBackWalksHistory() {
         val (activity, webView) = launchLoaded()

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class ShellAppTest {
 
-    /** J1: starting the application leaves the refresh scheduled once, kept across restarts. */
+    /** Starting the application leaves the refresh scheduled once, kept across restarts. */
     @Test
     fun appStartSchedulesUniquePeriodicRefresh() {
         val app = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ class ManifestCodecTest {
     private fun manifest(siteKey: String = "mulaohu", version: Int = 2, entries: String = """[{"host":"localhost","role":"primary","order":1}]""") =
         """{"siteKey":"$siteKey","version":$version,"issuedAt":1,"entries":$entries}"""
 
-    /** J10: a newer manifest of the same site, signed with the shipped key's private half, is accepted. */
+    /** A newer manifest of the same site, signed with the shipped key's private half, is accepted. */
     @Test
     fun acceptsSignedNewerManifest() {
         val result = ManifestCodec.accept(keys, envelope(manifest()), cached)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: probing over HTTPS against the backend stand-in, on the app's host. */
+/** Probing over HTTPS against the backend stand-in, on the app's host. */
 @RunWith(RobolectricTestRunner::class)
 class DomainProberTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J8 and J9: the background refresh, run as WorkManager runs it, against the backend stand-in. */
+/** The background refresh and its rally rescue, run as WorkManager runs it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DomainRefreshWorkerTest {
 
@@ -65,7 +65,7 @@ class DomainRefreshWorkerTest {
         assertEquals(ShellConfig.factoryManifest(app), ManifestStore(app).get())
     }
 
-    /** J9: no host alive, so the rally peers are walked by order past a dead and a rejected one. */
+    /** No host alive, so the rally peers are walked by order past a dead and a rejected one. */
     @Test
     fun rescueStoresFirstAcceptedRallyManifestAndRetries() {
         serve(8446, manifest = manifest(4))
